@@ -1,0 +1,124 @@
+package io.github.cyrania.tp4droid;
+
+import static org.junit.Assert.*;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppTest {
+	static String texts(View v) {
+		StringBuilder sb = new StringBuilder();
+		if (v instanceof TextView) sb.append(((TextView) v).getText()).append('\n');
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) sb.append(texts(((ViewGroup) v).getChildAt(i)));
+		return sb.toString();
+	}
+
+	static boolean click(View v, String text) {
+		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+			View c = v;
+			while (!c.hasOnClickListeners()) c = (View) c.getParent();
+			return c.performClick();
+		}
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (click(((ViewGroup) v).getChildAt(i), text)) return true;
+		return false;
+	}
+
+	static byte[] mdRom() {
+		byte[] b = new byte[0xF0100];
+		System.arraycopy("TOP GEAR 2".getBytes(StandardCharsets.US_ASCII), 0, b, 0x120, 10);
+		byte[] d = "Genesis Music / FX by Sound Images".getBytes(StandardCharsets.US_ASCII);
+		System.arraycopy(d, 0, b, 0x258A2, d.length);
+		return b;
+	}
+
+	static String importFile(LauncherActivity a, byte[] data) throws Exception {
+		File f = File.createTempFile("pick", ".bin");
+		Files.write(f.toPath(), data);
+		a.onActivityResult(LauncherActivity.PICK, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
+		for (int i = 0; i < 100 && ShadowToast.getLatestToast() == null; i++) {
+			Thread.sleep(20);
+			ShadowLooper.idleMainLooper();
+		}
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	@Test
+	public void launcherShowsStatusAndImportsAndRemoves() throws Exception {
+		LauncherActivity a = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+		View root = a.getWindow().getDecorView();
+		assertTrue(texts(root).contains("No game yet"));
+		assertTrue(texts(root).contains("Top Gear  ·  Missing"));
+		// a zip holding the Mega Drive ROM and a readme
+		ByteArrayOutputStream bo = new ByteArrayOutputStream();
+		try (ZipOutputStream z = new ZipOutputStream(bo)) {
+			z.putNextEntry(new ZipEntry("readme.txt"));
+			z.write("hello".getBytes());
+			z.putNextEntry(new ZipEntry("game.md"));
+			z.write(mdRom());
+		}
+		assertEquals("Mega Drive ROM found: its music is now available.", importFile(a, bo.toByteArray()));
+		assertTrue(Roms.haveMd(a));
+		ShadowToast.reset();
+		assertEquals("That is the DSP firmware; it is not needed.", importFile(a, new byte[8192]));
+		ShadowToast.reset();
+		assertEquals("No known game in that file.", importFile(a, new byte[5000]));
+		assertTrue(click(root, "Import game"));
+		assertEquals(Intent.ACTION_OPEN_DOCUMENT, shadowOf(a).getNextStartedActivity().getAction());
+		// net play with no game present
+		assertTrue(click(root, "Join"));
+		assertEquals("Import a game first.", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void gameMenuStepsSettingsAndKeepsThem() {
+		ActivityController<GameActivity> c = Robolectric.buildActivity(GameActivity.class, new Intent().putExtra(GameActivity.GAME, 0)).setup();
+		GameActivity g = c.get();
+		g.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(g.menu.showing());
+		String shown = texts(g.menu);
+		assertTrue(shown.contains("Resume"));
+		assertTrue(shown.contains("Import the Mega Drive ROM to use its music.") || shown.contains("Mega Drive music"));
+		assertTrue(click(g.menu, "Stick dead zone"));
+		assertEquals(20, g.engine.get("stick_deadzone"));
+		assertTrue(click(g.menu, "Widescreen"));
+		assertEquals(1, g.engine.get("wide"));
+		assertTrue(click(g.menu, "Resume"));
+		assertFalse(g.menu.showing());
+		c.pause().stop().destroy();
+		GameActivity again = Robolectric.buildActivity(GameActivity.class).setup().get();
+		assertEquals(20, again.engine.get("stick_deadzone"));
+		assertEquals(1, again.engine.get("wide"));
+	}
+
+	@Test
+	public void deadZoneStepsStayInRange() {
+		assertEquals(20, Prefs.stepDeadZone(15, 1));
+		assertEquals(10, Prefs.stepDeadZone(15, -1));
+		assertEquals(0, Prefs.stepDeadZone(0, -1));
+		assertEquals(50, Prefs.stepDeadZone(50, 1));
+	}
+}
