@@ -115,6 +115,83 @@ public class AppTest {
 	}
 
 	@Test
+	public void launcherPlaysAndRemovesAPresentGame() throws Exception {
+		LauncherActivity a = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+		Files.write(Roms.rom(a, Roms.TG).toPath(), new byte[524288]);
+		a.refresh();
+		View root = a.getWindow().getDecorView();
+		assertTrue(texts(root).contains("Top Gear  ·  Ready"));
+		assertTrue(click(root, "Play"));
+		Intent started = shadowOf(a).getNextStartedActivity();
+		assertEquals(GameActivity.class.getName(), started.getComponent().getClassName());
+		assertEquals(Roms.TG, started.getIntExtra(GameActivity.GAME, -1));
+		assertTrue(click(root, "Join"));
+		assertEquals("Type the host's address first.", ShadowToast.getTextOfLatestToast());
+		assertTrue(click(root, "✕"));
+		assertTrue(texts(root).contains("Top Gear  ·  Missing"));
+	}
+
+	static GameActivity net(int game, int what, String host, int port) {
+		org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("net", 0).edit().putInt("port", port).commit();
+		return Robolectric.buildActivity(GameActivity.class, new Intent().putExtra(GameActivity.GAME, game)
+				.putExtra(GameActivity.NET, what).putExtra(GameActivity.HOST, host)).setup().get();
+	}
+
+	static String waitFor(GameActivity g, String text) throws Exception {
+		for (int i = 0; i < 200 && !texts(g.menu).contains(text); i++) {
+			Thread.sleep(20);
+			ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+		}
+		return texts(g.menu);
+	}
+
+	@Test
+	public void netPlayLinksOnLoopbackAndReportsErrors() throws Exception {
+		int port = 40000 + (int) (System.nanoTime() % 20000);
+		GameActivity host = net(0, 1, "", port);
+		assertTrue(waitFor(host, "Waiting for a player").contains("This device:"));
+		GameActivity join = net(0, 2, "127.0.0.1", port);
+		for (int i = 0; i < 200 && (host.menu.showing() || join.menu.showing()); i++) {
+			Thread.sleep(20);
+			ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+		}
+		assertFalse(host.menu.showing());
+		assertFalse(join.menu.showing());
+		host.openMenu();
+		assertTrue(texts(host.menu).contains("Locked during net play"));
+		join.engine.stop();
+		assertTrue(waitFor(host, "Net play ended").contains("The link was lost."));
+		assertTrue(click(host.menu, "OK"));
+		assertTrue(host.isFinishing());
+
+		try (java.net.ServerSocket busy = new java.net.ServerSocket(port + 1)) {
+			assertTrue(waitFor(net(0, 1, "", port + 1), "Net play ended").contains("The port is already in use."));
+		}
+		assertTrue(waitFor(net(0, 2, "127.0.0.1", port + 2), "Net play ended").contains("Nobody answered at that address."));
+		assertTrue(waitFor(net(0, 2, "no-such-host.invalid", port), "Net play ended").contains("The address could not be found."));
+		net(1, 1, "", port + 3);
+		assertTrue(waitFor(net(0, 2, "127.0.0.1", port + 3), "Net play ended").contains("The two devices run different games."));
+	}
+
+	@Test
+	public void menuActionsReachTheEngine() throws Exception {
+		GameActivity g = Robolectric.buildActivity(GameActivity.class).setup().get();
+		g.openMenu();
+		assertTrue(click(g.menu, "Reset"));
+		g.openMenu();
+		assertTrue(click(g.menu, "Continue from last save"));
+		assertEquals(1, g.engine.resets);
+		assertEquals(1, g.engine.continues);
+		g.openMenu();
+		assertTrue(click(g.menu, "Save crash report"));
+		assertEquals("Crash report saved", ShadowToast.getTextOfLatestToast());
+		assertTrue(new String(Files.readAllBytes(new File(Roms.dir(g), "crash-report.txt").toPath())).contains("resets: 1"));
+		g.openMenu();
+		assertTrue(click(g.menu, "Quit game"));
+		assertTrue(g.isFinishing());
+	}
+
+	@Test
 	public void deadZoneStepsStayInRange() {
 		assertEquals(20, Prefs.stepDeadZone(15, 1));
 		assertEquals(10, Prefs.stepDeadZone(15, -1));
