@@ -191,6 +191,50 @@ public class AppTest {
 		assertTrue(g.isFinishing());
 	}
 
+	static void signIn(GameActivity g, String user, String password) {
+		assertTrue(click(g.menu, "Sign in"));
+		android.app.AlertDialog d = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		ViewGroup form = (ViewGroup) ((ViewGroup) shadowOf(d).getView());
+		((TextView) form.getChildAt(0)).setText(user);
+		((TextView) form.getChildAt(1)).setText(password);
+		d.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	@Test
+	public void cheevosSignInSetAndNoAnswer() throws Exception {
+		GameActivity g = Robolectric.buildActivity(GameActivity.class).setup().get();
+		File rom = Roms.rom(g, Roms.TG), data = new File(Roms.dir(g), "cheevos.txt");
+		Files.write(rom.toPath(), new byte[524288]);
+		Files.write(new File(Roms.dir(g), "b.png").toPath(), Files.readAllBytes(new File("src/main/res/mipmap-mdpi/ic_launcher.png").toPath()));
+		String hash = String.format("%032x", new java.math.BigInteger(1, java.security.MessageDigest.getInstance("MD5").digest(new byte[524288])));
+		Files.write(data.toPath(), ("user\tann\tpw\t120\nset\t" + hash + "\nach\t1\t5\tb\tFirst race\tFinish a race\n"
+				+ "ach\t2\t10\tb\tWinner\tWin a race\nbadge\tb\tb.png\nunlock\tann\t1\n").getBytes());
+		int port = 30000 + (int) (System.nanoTime() % 9000);
+		g.getSharedPreferences("cheevos", 0).edit().putString("server", "http://127.0.0.1:" + port).commit();
+		CheevosServer server = new CheevosServer(port, data);
+		g.openMenu();
+		g.menu.key(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_R1));
+		assertTrue(texts(g.menu).contains("Create an account"));
+		signIn(g, "ann", "bad");
+		for (int i = 0; i < 100 && ShadowToast.getLatestToast() == null; i++) { Thread.sleep(20); ShadowLooper.idleMainLooper(); }
+		assertEquals("Wrong user name or password.", ShadowToast.getTextOfLatestToast());
+		signIn(g, "ann", "pw");
+		String shown = waitFor(g, "Winner");
+		assertTrue(shown, shown.contains("ann · 120 points"));
+		assertTrue(shown.contains("1 of 2 unlocked · 5 of 15 points"));
+		File badge = new File(g.getCacheDir(), "badge_b");
+		for (int i = 0; i < 100 && !badge.exists(); i++) Thread.sleep(20);
+		assertTrue(badge.exists());
+		Files.write(rom.toPath(), new byte[524288 - 1]);
+		Files.write(rom.toPath(), new byte[1], java.nio.file.StandardOpenOption.APPEND);
+		Files.write(rom.toPath(), new byte[]{1}, java.nio.file.StandardOpenOption.WRITE);
+		g.menu.cheevosChanged();
+		assertTrue(waitFor(g, "no achievement set").contains("This game has no achievement set."));
+		server.stop();
+		g.menu.cheevosChanged();
+		assertTrue(waitFor(g, "did not answer").contains("Retry"));
+	}
+
 	@Test
 	public void deadZoneStepsStayInRange() {
 		assertEquals(20, Prefs.stepDeadZone(15, 1));
