@@ -13,7 +13,6 @@ import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -128,9 +127,7 @@ final class Engine {
 		}
 		linkState = LINK_UP;
 		try {
-			s.setSoTimeout(0);
 			while (in.read() >= 0) { }
-		} catch (SocketTimeoutException ignored) {
 		} catch (IOException ignored) {
 		}
 		if (linkState == LINK_UP) end(ERR_LEFT);

@@ -225,9 +225,9 @@ public class AppTest {
 		File badge = new File(g.getCacheDir(), "badge_b");
 		for (int i = 0; i < 100 && !badge.exists(); i++) Thread.sleep(20);
 		assertTrue(badge.exists());
-		Files.write(rom.toPath(), new byte[524288 - 1]);
-		Files.write(rom.toPath(), new byte[1], java.nio.file.StandardOpenOption.APPEND);
-		Files.write(rom.toPath(), new byte[]{1}, java.nio.file.StandardOpenOption.WRITE);
+		byte[] other = new byte[524288];
+		other[0] = 1;
+		Files.write(rom.toPath(), other);
 		g.menu.cheevosChanged();
 		assertTrue(waitFor(g, "no achievement set").contains("This game has no achievement set."));
 		server.stop();
