@@ -140,7 +140,7 @@ final class Roms {
         // A zip local file header begins with the bytes 'P','K',3,4, and the length must exceed 4.
         if (data.length > 4 && data[0] == 'P' && data[1] == 'K'
                 && data[2] == 3 && data[3] == 4) {
-            int before = count(r);
+            int before = count(r), unknownBefore = r.unknown;
             try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(data))) {
                 ZipEntry e;
                 while ((e = zip.getNextEntry()) != null) {
@@ -152,9 +152,8 @@ final class Roms {
                 }
             }
             // An archive that added nothing and left no large unknown entry, such as one holding
-            // only a readme, still counts as one unknown. The check reads the total unknown in r,
-            // so an unknown from an earlier call suppresses it.
-            if (count(r) == before && r.unknown == 0) r.unknown++;
+            // only a readme, still counts as one unknown, whatever r held before this call.
+            if (count(r) == before && r.unknown == unknownBefore) r.unknown++;
             return r;
         }
         if (!keep(c, data, r)) r.unknown++;

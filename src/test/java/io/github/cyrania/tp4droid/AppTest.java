@@ -86,6 +86,16 @@ public class AppTest {
 		assertEquals("That is the DSP firmware; it is not needed.", importFile(a, new byte[8192]));
 		ShadowToast.reset();
 		assertEquals("No known game in that file.", importFile(a, new byte[5000]));
+		// a readme-only zip counts as unknown even in a Result that already holds one
+		bo.reset();
+		try (ZipOutputStream z = new ZipOutputStream(bo)) {
+			z.putNextEntry(new ZipEntry("readme.txt"));
+		}
+		File f = File.createTempFile("pick", ".zip");
+		Files.write(f.toPath(), bo.toByteArray());
+		Roms.Result r = new Roms.Result();
+		r.unknown = 1;
+		assertEquals(2, Roms.importUri(a, Uri.fromFile(f), r).unknown);
 		assertTrue(click(root, "Import game"));
 		assertEquals(Intent.ACTION_OPEN_DOCUMENT, shadowOf(a).getNextStartedActivity().getAction());
 		// net play with no game present
