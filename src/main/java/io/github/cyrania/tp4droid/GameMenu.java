@@ -135,10 +135,9 @@ final class GameMenu extends FrameLayout {
 	 */
 	private boolean netShowing;
 	/**
-	 * Holds netScreen's state argument, not its what argument, so key reads 2 here as "the link
-	 * ended".
+	 * netScreen's state argument, so key reads 2 here as "the link ended".
 	 */
-	private int netWhat;
+	private int netState;
 
 	/**
 	 * Selectable cards in on-screen order; sel indexes this list. Both build and netScreen clear
@@ -252,8 +251,8 @@ final class GameMenu extends FrameLayout {
 		listener.set(key, value);
 	}
 
-	private String onOff(boolean boolVal) {
-		return getContext().getString(boolVal ? org.libsdl.app.R.string.on : org.libsdl.app.R.string.off);
+	private String onOff(boolean value) {
+		return getContext().getString(value ? org.libsdl.app.R.string.on : org.libsdl.app.R.string.off);
 	}
 
 	private String str(int id) {
@@ -501,7 +500,7 @@ final class GameMenu extends FrameLayout {
 	}
 
 	/**
-	 * The rows go into the scrollable pane; the navigation-token bar stays pinned at the
+	 * The rows go into the scrollable pane; the hint bar stays pinned at the
 	 * bottom.
 	 */
 	private void finish(LinearLayout body, LinearLayout content) {
@@ -826,7 +825,7 @@ final class GameMenu extends FrameLayout {
 	 * what: 2 when joining, otherwise hosting. A big status line, a hint below it, and one
 	 * button: "Cancel" while in progress, "OK" once ended.
 	 */
-	void netScreen(int state, int what, String local_name, int error) {
+	void netScreen(int state, int what, String localName, int error) {
 		// A state of 0 only does something if the net screen is the one currently shown.
 		if (state == 0) {
 			if (netShowing) {
@@ -838,7 +837,7 @@ final class GameMenu extends FrameLayout {
 			return;
 		}
 		netShowing = true;
-		netWhat = state;
+		netState = state;
 		removeAllViews();
 		rows.clear();
 		// No scroll pane here, so select skips scrolling; sel is reset for the single button.
@@ -865,16 +864,16 @@ final class GameMenu extends FrameLayout {
 			status = str(org.libsdl.app.R.string.net_connecting);
 		} else {
 			status = str(org.libsdl.app.R.string.net_waiting);
-			// The device line is only added when local_name is non-empty.
-			hint = str(org.libsdl.app.R.string.net_waiting_desc) + (local_name.isEmpty() ? "" : "\n" + getContext().getString(org.libsdl.app.R.string.net_this_device, local_name));
+			// The device line is only added when localName is non-empty.
+			hint = str(org.libsdl.app.R.string.net_waiting_desc) + (localName.isEmpty() ? "" : "\n" + getContext().getString(org.libsdl.app.R.string.net_this_device, localName));
 		}
-		TextView status_view = text(status, 28, INK, true);
-		status_view.setPadding(0, dp(6), 0, dp(6));
-		out.addView(status_view);
+		TextView statusView = text(status, 28, INK, true);
+		statusView.setPadding(0, dp(6), 0, dp(6));
+		out.addView(statusView);
 		if (!hint.isEmpty()) {
-			TextView hint_view = text(hint, 16, INK_DIM, false);
-			hint_view.setLineSpacing(0, 1.15f);
-			out.addView(hint_view);
+			TextView hintView = text(hint, 16, INK_DIM, false);
+			hintView.setLineSpacing(0, 1.15f);
+			out.addView(hintView);
 		}
 
 		// The single button, below the text.
@@ -944,7 +943,7 @@ final class GameMenu extends FrameLayout {
 				if (first) {
 					if (netShowing) {
 						// Start only dismisses the ended screen; it doesn't cancel a link in progress.
-						if (k != KeyEvent.KEYCODE_BUTTON_START || netWhat == 2)
+						if (k != KeyEvent.KEYCODE_BUTTON_START || netState == 2)
 							rows.get(0).change(1);
 					} else
 						close(RESUME);
@@ -1009,8 +1008,8 @@ final class GameMenu extends FrameLayout {
 		panel.setBackground(bg);
 		panel.setClickable(true);
 		// Width capped on wide screens.
-		int max_w = Math.min(getResources().getDisplayMetrics().widthPixels - dp(32), dp(760));
-		LayoutParams lp = new LayoutParams(max_w, tall ? LayoutParams.MATCH_PARENT : LayoutParams.WRAP_CONTENT, Gravity.CENTER);
+		int maxWidth = Math.min(getResources().getDisplayMetrics().widthPixels - dp(32), dp(760));
+		LayoutParams lp = new LayoutParams(maxWidth, tall ? LayoutParams.MATCH_PARENT : LayoutParams.WRAP_CONTENT, Gravity.CENTER);
 		// The tall panel fills the height between these margins; the net panel wraps its content
 		// and is centred.
 		lp.topMargin = lp.bottomMargin = dp(14);
