@@ -298,7 +298,7 @@ final class GameMenu extends FrameLayout {
 				pill.setStroke(dp(2), ACCENT);
 			tab.setBackground(pill);
 			tab.setOnClickListener(v -> switchTab(t));
-			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 			lp.rightMargin = dp(8);
 			tabs.addView(tab, lp);
 		}
@@ -511,7 +511,7 @@ final class GameMenu extends FrameLayout {
 		scroll.addView(content);
 		// Height 0 with weight 1 lets the pane take whatever the header, tabs and hint bar leave,
 		// which keeps the hint bar pinned at the bottom.
-		body.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+		body.addView(scroll, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
 		body.addView(hints(new String[][]{
 			{"✥", str(org.libsdl.app.R.string.hint_move)}, {"A", str(org.libsdl.app.R.string.hint_select)},
 			{"◀▶", str(org.libsdl.app.R.string.hint_change)}, {"B", str(org.libsdl.app.R.string.hint_back)}}));
@@ -737,7 +737,7 @@ final class GameMenu extends FrameLayout {
 			row.change(row.value != null && tapX[0] >= row.value.getLeft()
 					&& tapX[0] < row.value.getLeft() + row.value.getWidth() / 2f ? -1 : 1);
 		});
-		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, LayoutParams.WRAP_CONTENT);
+		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		lp.bottomMargin = dp(6);
 		lp.leftMargin = dp(16);
 		lp.rightMargin = dp(16);
@@ -891,7 +891,7 @@ final class GameMenu extends FrameLayout {
 			listener.action(QUIT);
 		});
 		// The button is given a fixed 260dp width instead of the panel's full width.
-		out.addView(buttons, new LinearLayout.LayoutParams(dp(260), -2));
+		out.addView(buttons, new LinearLayout.LayoutParams(dp(260), LayoutParams.WRAP_CONTENT));
 
 		panel.addView(out);
 		setVisibility(VISIBLE);
