@@ -103,8 +103,7 @@ final class Roms {
     static boolean have(Context c, int i) { return rom(c, i).length() == SIZE[i]; }
 
     static boolean haveRom(Context c, int i) {
-        File f = rom(c, i);
-        return f.length() == SIZE[i];
+        return rom(c, i).length() == SIZE[i];
     }
 
     /** True if at least one of the games is on disk. */

@@ -204,7 +204,7 @@ public class AppTest {
 	static void signIn(GameActivity g, String user, String password) {
 		assertTrue(click(g.menu, "Sign in"));
 		android.app.AlertDialog d = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
-		ViewGroup form = (ViewGroup) ((ViewGroup) shadowOf(d).getView());
+		ViewGroup form = (ViewGroup) shadowOf(d).getView();
 		((TextView) form.getChildAt(0)).setText(user);
 		((TextView) form.getChildAt(1)).setText(password);
 		d.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
