@@ -286,7 +286,7 @@ final class GameMenu extends FrameLayout {
 		String[] names = {str(org.libsdl.app.R.string.menu_tab_options), "RetroAchievements"};
 		// The active tab gets the focused fill and an accent stroke; tapping any pill goes through
 		// switchTab.
-		for (int i = 0; i < 2; i++) {
+		for (int i = 0; i < names.length; i++) {
 			final int t = i;
 			boolean active = i == tab;
 			TextView tab = text(names[i], 14, active ? TEXT_ON_FOCUS : INK, true);
